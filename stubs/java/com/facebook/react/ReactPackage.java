@@ -1,0 +1,12 @@
+// Stand-in for React Native's ReactPackage (the host is not available here): the app hands its native
+// modules to the host through it.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}
