@@ -97,48 +97,49 @@ public class SignalBridgeModuleTest {
         Map<String, Object> keys = initialize(erin, "erin", "phone", null, null).toHashMap();
         assertEquals(keys, resolved(call(erin::generateAndUploadPreKeys)));
 
-        SignalBridgeModule frank = device();
-        register(frank, "frank", "phone");
-        assertEquals(3, resolved(call(p -> frank.encrypt("erin", 1, "hi", p))).get("type"));
+        Peer frank = peer("frank");
+        assertEquals(3, resolved(call(p -> frank.module.encrypt("erin", 1, "hi", p))).get("type"));
     }
 
     @Test
     public void messagesDecryptBothWaysAndBadInputRejects() throws Exception {
-        SignalBridgeModule alice = device();
-        SignalBridgeModule bob = device();
-        int aliceDevice = register(alice, "alice", "phone");
-        int bobDevice = register(bob, "bob", "phone");
+        Peer alice = peer("alice");
+        Peer bob = peer("bob");
+        assertEquals(3, send(alice, bob, "Привет, Боб! \uD83D\uDC4B"));
+        assertEquals(2, send(bob, alice, "Hi, Alice"));
 
-        String text = "Привет, Боб! \uD83D\uDC4B";
-        Map<String, Object> hello = resolved(call(p -> alice.encrypt("bob", bobDevice, text, p)));
-        assertEquals(3, hello.get("type"));
-        assertEquals(text, call(p -> bob.decrypt("alice", aliceDevice, 3, (String) hello.get("body"), p)).value);
-
-        Map<String, Object> reply = resolved(call(p -> bob.encrypt("alice", aliceDevice, "Hi, Alice", p)));
-        assertEquals(2, reply.get("type"));
-        assertEquals("Hi, Alice", call(p -> alice.decrypt("bob", bobDevice, 2, (String) reply.get("body"), p)).value);
-
-        assertEquals("SIGNAL_ENCRYPT_ERROR", call(p -> alice.encrypt("nobody", 1, "hi", p)).code);
+        assertEquals("SIGNAL_ENCRYPT_ERROR", call(p -> alice.module.encrypt("nobody", 1, "hi", p)).code);
 
         byte[] body = Base64.getDecoder().decode((String) resolved(
-                call(p -> alice.encrypt("bob", bobDevice, "again", p))).get("body"));
+                call(p -> alice.module.encrypt(bob.id, bob.device, "again", p))).get("body"));
         body[body.length - 12] ^= 1;
         String changed = Base64.getEncoder().encodeToString(body);
-        assertEquals("SIGNAL_DECRYPT_ERROR", call(p -> bob.decrypt("alice", aliceDevice, 2, changed, p)).code);
+        assertEquals("SIGNAL_DECRYPT_ERROR", call(p -> bob.module.decrypt(alice.id, alice.device, 2, changed, p)).code);
     }
 
     @Test
     public void resetSessionStartsOverWithNewBundle() throws Exception {
-        SignalBridgeModule alice = device();
-        SignalBridgeModule bob = device();
-        int aliceDevice = register(alice, "alice", "phone");
-        int bobDevice = register(bob, "bob", "phone");
-        Map<String, Object> first = resolved(call(p -> alice.encrypt("bob", bobDevice, "one", p)));
-        assertEquals("one", call(p -> bob.decrypt("alice", aliceDevice, 3, (String) first.get("body"), p)).value);
+        Peer alice = peer("alice");
+        Peer bob = peer("bob");
+        send(alice, bob, "one");
+        send(bob, alice, "two");
 
-        call(p -> alice.resetSession("bob", bobDevice, p));
-        Map<String, Object> second = resolved(call(p -> alice.encrypt("bob", bobDevice, "two", p)));
-        assertEquals(3, second.get("type"));
-        assertEquals("two", call(p -> bob.decrypt("alice", aliceDevice, 3, (String) second.get("body"), p)).value);
+        call(p -> alice.module.resetSession(bob.id, bob.device, p));
+        assertEquals(3, send(alice, bob, "three"));
+    }
+
+    private record Peer(String id, SignalBridgeModule module, int device) {}
+
+    private static Peer peer(String id) throws Exception {
+        SignalBridgeModule module = device();
+        return new Peer(id, module, register(module, id, "phone"));
+    }
+
+    /** Encrypts text from one peer to the other and checks that it decrypts; gives the message type. */
+    private static int send(Peer from, Peer to, String text) throws Exception {
+        Map<String, Object> message = resolved(call(p -> from.module.encrypt(to.id, to.device, text, p)));
+        int type = (Integer) message.get("type");
+        assertEquals(text, call(p -> to.module.decrypt(from.id, from.device, type, (String) message.get("body"), p)).value);
+        return type;
     }
 }
