@@ -37,15 +37,11 @@ public class AudioRoutingModuleTest {
     }
 
     private boolean bluetoothAvailable() throws Exception {
-        Host.Call call = new Host.Call();
-        audio.isBluetoothAvailable(call);
-        return (Boolean) call.await().value;
+        return (Boolean) Host.call(audio::isBluetoothAvailable).value;
     }
 
     private boolean audible() throws Exception {
-        Host.Call call = new Host.Call();
-        audio.isNotificationAudible(call);
-        return (Boolean) call.await().value;
+        return (Boolean) Host.call(audio::isNotificationAudible).value;
     }
 
     @Test
