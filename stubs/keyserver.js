@@ -1,8 +1,10 @@
 // Stand-in for the keyserver that SignalBridgeModule talks to (the real one is not part of this project).
 // Keeps each device's public keys in memory and hands out prekey bundles, one one-time prekey each.
-// Run: node stubs/keyserver.js PORT   (listens on 127.0.0.1)
+// Run: node stubs/keyserver.js PORT KEYSTORE.p12 PASSPHRASE   (HTTPS on 127.0.0.1 with the keystore's key;
+// the build makes target/keyserver.p12, and the tests trust it)
 'use strict';
-const http = require('http');
+const fs = require('fs');
+const https = require('https');
 
 const peers = new Map(); // peerId -> { devices: Map<transportDeviceId, signalDeviceId>, keys: Map<signalDeviceId, keys> }
 
@@ -34,7 +36,7 @@ function bundle(peerId, signalDeviceId) {
   return { ...rest, preKey: preKeys.shift() || null };
 }
 
-const server = http.createServer((req, res) => {
+const server = https.createServer({ pfx: fs.readFileSync(process.argv[3]), passphrase: process.argv[4] }, (req, res) => {
   const parts = req.url.split('/').map(decodeURIComponent);
   if (req.method === 'POST' && parts[1] === 'keys' && parts[2] === 'register' && parts.length === 5) {
     let data = '';

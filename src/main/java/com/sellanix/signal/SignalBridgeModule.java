@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -50,7 +52,7 @@ import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore;
 
 /**
  * React Native bridge for the Signal libsignal client.
- * Crypto runs natively; keys are exchanged with the keyserver over HTTP.
+ * Crypto runs natively; keys are exchanged with the keyserver over HTTPS.
  */
 public class SignalBridgeModule extends ReactContextBaseJavaModule {
 
@@ -92,6 +94,9 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
 
     // Shared HTTP client — reused for all keyserver calls
     private final OkHttpClient httpClient = new OkHttpClient();
+
+    // Runs encrypt and decrypt one at a time: sessions in the store are read, ratcheted and written back
+    private final ExecutorService cryptoExecutor = Executors.newSingleThreadExecutor();
 
     public SignalBridgeModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -425,7 +430,7 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
             int recipientDeviceId,
             String plaintext,
             Promise promise) {
-        new Thread(() -> {
+        cryptoExecutor.execute(() -> {
             try {
                 SignalProtocolAddress address = new SignalProtocolAddress(
                         recipientId, recipientDeviceId);
@@ -447,7 +452,7 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
                 Log.e(TAG, "encrypt failed for " + recipientId, e);
                 promise.reject("SIGNAL_ENCRYPT_ERROR", e.getMessage(), e);
             }
-        }).start();
+        });
     }
 
     /**
@@ -460,7 +465,7 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
             int messageType,
             String body,
             Promise promise) {
-        new Thread(() -> {
+        cryptoExecutor.execute(() -> {
             try {
                 SignalProtocolAddress address = new SignalProtocolAddress(
                         senderId, senderDeviceId);
@@ -484,7 +489,7 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
                 Log.e(TAG, "decrypt failed from " + senderId, e);
                 promise.reject("SIGNAL_DECRYPT_ERROR", e.getMessage(), e);
             }
-        }).start();
+        });
     }
 
     // ── Pre-key upload ────────────────────────────────────────────────────────
@@ -610,7 +615,7 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
                 otpkId = otpk.getInt("id");
             }
 
-            // Optional Kyber prekey.
+            // Kyber prekey.
             int kpkId = 0;
             KEMPublicKey kpkPublic = null;
             byte[] kpkSig = null;
@@ -620,12 +625,8 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
                 kpkPublic = new KEMPublicKey(Base64.decode(kpk.getString("publicKey"), Base64.NO_WRAP));
                 kpkSig = Base64.decode(kpk.getString("signature"), Base64.NO_WRAP);
             } else {
-                // No Kyber prekey in the bundle: generate one locally, signed with our own identity key.
-                KEMKeyPair fallback = KEMKeyPair.generate(KEMKeyType.KYBER_1024);
-                kpkId = 0;
-                kpkPublic = fallback.getPublicKey();
-                kpkSig = identityKeyPair.getPrivateKey().calculateSignature(
-                        fallback.getPublicKey().serialize());
+                // No Kyber prekey in the bundle: only one signed by the peer's identity can build a session.
+                throw new IOException("No Kyber prekey for " + remote + ": " + deviceId);
             }
 
             PreKeyBundle bundle = new PreKeyBundle(
@@ -649,8 +650,7 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
     }
 
     private String getBaseUrl() {
-        String scheme = serverPort == 443 ? "https" : "http";
-        return scheme + "://" + serverHost + ":" + serverPort;
+        return "https://" + serverHost + ":" + serverPort;
     }
 
     /** Convert a ReadableMap to a JSONObject (shallow + nested). */

@@ -31,9 +31,10 @@ public final class Host {
         return byName;
     }
 
-    /** Starts stubs/keyserver.js on a free loopback port, once it listens. */
+    /** Starts stubs/keyserver.js on a loopback port with the keystore the tests trust, once it listens. */
     public static Process startKeyserver(int port) throws Exception {
-        Process server = new ProcessBuilder("node", "stubs/keyserver.js", String.valueOf(port))
+        Process server = new ProcessBuilder("node", "stubs/keyserver.js", String.valueOf(port),
+                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"))
                 .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         assertTrue("keyserver did not start: " + line, line != null && line.contains("listening"));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import com.facebook.react.bridge.ReadableMap;
 import com.sellanix.messenger.Host;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -126,6 +128,50 @@ public class SignalBridgeModuleTest {
 
         call(p -> alice.module.resetSession(bob.id, bob.device, p));
         assertEquals(3, send(alice, bob, "three"));
+    }
+
+    @Test
+    public void messagesInFlightAtOnceAllDecrypt() throws Exception {
+        Peer alice = peer("alice");
+        Peer bob = peer("bob");
+        List<Host.Call> encrypted = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            encrypted.add(new Host.Call());
+            alice.module.encrypt(bob.id, bob.device, "message " + i, encrypted.get(i));
+        }
+        List<Host.Call> decrypted = new ArrayList<>();
+        for (Host.Call call : encrypted) {
+            Map<String, Object> message = resolved(call.await());
+            decrypted.add(new Host.Call());
+            bob.module.decrypt(alice.id, alice.device, (Integer) message.get("type"), (String) message.get("body"),
+                    decrypted.get(decrypted.size() - 1));
+        }
+        for (int i = 0; i < 30; i++) {
+            assertEquals("message " + i, decrypted.get(i).await().value);
+        }
+    }
+
+    @Test
+    public void linkedDeviceWithoutKyberPreKeyIsRefused() throws Exception {
+        SignalBridgeModule phone = device();
+        register(phone, "gina", "phone");
+        ReadableMap identity = (ReadableMap) call(phone::serializeIdentity).value;
+        SignalBridgeModule tablet = device();
+        HashMap<String, Object> keys = initialize(tablet, "gina", "tablet", identity, null).toHashMap();
+        keys.remove("kyberPreKey");
+        int tabletDevice = ((ReadableMap) call(p -> tablet.uploadKeys(map(keys), p)).value).getInt("signalDeviceId");
+
+        assertEquals("SIGNAL_ENCRYPT_ERROR", call(p -> phone.encrypt("gina", tabletDevice, "hi", p)).code);
+    }
+
+    /** Keys as JS hands them to uploadKeys. */
+    private static ReadableMap map(HashMap<String, Object> fields) {
+        return new ReadableMap() {
+            @Override public boolean hasKey(String name) { return fields.containsKey(name); }
+            @Override public String getString(String name) { return (String) fields.get(name); }
+            @Override public int getInt(String name) { return (Integer) fields.get(name); }
+            @Override public HashMap<String, Object> toHashMap() { return fields; }
+        };
     }
 
     private record Peer(String id, SignalBridgeModule module, int device) {}
