@@ -142,9 +142,10 @@ public class SignalBridgeModuleTest {
         List<Host.Call> decrypted = new ArrayList<>();
         for (Host.Call call : encrypted) {
             Map<String, Object> message = resolved(call.await());
-            decrypted.add(new Host.Call());
+            Host.Call decrypting = new Host.Call();
             bob.module.decrypt(alice.id, alice.device, (Integer) message.get("type"), (String) message.get("body"),
-                    decrypted.get(decrypted.size() - 1));
+                    decrypting);
+            decrypted.add(decrypting);
         }
         for (int i = 0; i < 30; i++) {
             assertEquals("message " + i, decrypted.get(i).await().value);
