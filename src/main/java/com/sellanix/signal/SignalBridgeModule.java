@@ -659,10 +659,10 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
         JSONObject obj = new JSONObject();
         for (Map.Entry<String, Object> entry : map.toHashMap().entrySet()) {
             Object val = entry.getValue();
-            if (val instanceof java.util.Map) {
-                obj.put(entry.getKey(), mapToJson((java.util.Map<String, Object>) val));
-            } else if (val instanceof java.util.List) {
-                obj.put(entry.getKey(), listToJson((java.util.List<Object>) val));
+            if (val instanceof Map) {
+                obj.put(entry.getKey(), mapToJson((Map<String, Object>) val));
+            } else if (val instanceof List) {
+                obj.put(entry.getKey(), listToJson((List<Object>) val));
             } else {
                 obj.put(entry.getKey(), val != null ? val : JSONObject.NULL);
             }
@@ -671,14 +671,14 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
     }
 
     @SuppressWarnings("unchecked")
-    private JSONObject mapToJson(java.util.Map<String, Object> map) throws JSONException {
+    private JSONObject mapToJson(Map<String, Object> map) throws JSONException {
         JSONObject obj = new JSONObject();
-        for (java.util.Map.Entry<String, Object> e : map.entrySet()) {
+        for (Map.Entry<String, Object> e : map.entrySet()) {
             Object v = e.getValue();
-            if (v instanceof java.util.Map) {
-                obj.put(e.getKey(), mapToJson((java.util.Map<String, Object>) v));
-            } else if (v instanceof java.util.List) {
-                obj.put(e.getKey(), listToJson((java.util.List<Object>) v));
+            if (v instanceof Map) {
+                obj.put(e.getKey(), mapToJson((Map<String, Object>) v));
+            } else if (v instanceof List) {
+                obj.put(e.getKey(), listToJson((List<Object>) v));
             } else {
                 obj.put(e.getKey(), v != null ? v : JSONObject.NULL);
             }
@@ -687,13 +687,13 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
     }
 
     @SuppressWarnings("unchecked")
-    private JSONArray listToJson(java.util.List<Object> list) throws JSONException {
+    private JSONArray listToJson(List<Object> list) throws JSONException {
         JSONArray arr = new JSONArray();
         for (Object v : list) {
-            if (v instanceof java.util.Map) {
-                arr.put(mapToJson((java.util.Map<String, Object>) v));
-            } else if (v instanceof java.util.List) {
-                arr.put(listToJson((java.util.List<Object>) v));
+            if (v instanceof Map) {
+                arr.put(mapToJson((Map<String, Object>) v));
+            } else if (v instanceof List) {
+                arr.put(listToJson((List<Object>) v));
             } else {
                 arr.put(v != null ? v : JSONObject.NULL);
             }
