@@ -616,9 +616,9 @@ public class SignalBridgeModule extends ReactContextBaseJavaModule {
             }
 
             // Kyber prekey.
-            int kpkId = 0;
-            KEMPublicKey kpkPublic = null;
-            byte[] kpkSig = null;
+            int kpkId;
+            KEMPublicKey kpkPublic;
+            byte[] kpkSig;
             if (json.has("kyberPreKey") && !json.isNull("kyberPreKey")) {
                 JSONObject kpk = json.getJSONObject("kyberPreKey");
                 kpkId = kpk.getInt("id");
